@@ -3,12 +3,12 @@ package app.range;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import app.markers.MappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * An iterator over a progression of values of type `Int`.
  */
-public final class IntProgressionIterator implements Iterator, MappedMarker {
+public final class IntProgressionIterator implements Iterator, KMappedMarker {
     // the number by which the value is incremented on each step
     public final int step;
     public final int finalElement;

@@ -2,8 +2,8 @@
  * Lets the Flutter side check, download and verify an app update APK through a method channel,
  * with progress sent on an event channel. prepare validates the request arguments and stores them,
  * and start requires that stored info and the install permission before it queues a download on a
- * single background thread. install queues another run of the same pipeline that also checks the
- * server's hash header. Each run streams to a part file, checks size, SHA-256 and package
+ * single background thread. install, after a finished start, checks the APK again and opens the
+ * system installer on it. Each download streams to a part file, checks size, SHA-256 and package
  * metadata, renames the file to the final APK, and answers the held callback on the UI thread.
  * cancel tears everything down and cannot be undone.
  */
@@ -29,7 +29,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.net.ssl.HttpsURLConnection
 
-internal class AppUpdater(private val activity: MainActivity, messenger: BinaryMessenger) {
+internal class AppUpdater(@JvmField val activity: MainActivity, messenger: BinaryMessenger) {
     private val updateChannel = MethodChannel(messenger, "pokerlight/app_updates")
     private val progressChannel = EventChannel(messenger, "pokerlight/app_updates/progress")
     /**
@@ -37,27 +37,27 @@ internal class AppUpdater(private val activity: MainActivity, messenger: BinaryM
      * write the part file at the same time.
      */
     private val executor = Executors.newSingleThreadExecutor()
-    private val updateDir = File(activity.cacheDir, "app-update")
-    private val partFile = File(updateDir, "update.part")
-    private val apkFile = File(updateDir, "update.apk")
-    private var eventSink: EventChannel.EventSink? = null
-    private var pendingCallback: MethodChannel.Result? = null
+    @JvmField val updateDir = File(activity.cacheDir, "app-update")
+    @JvmField val partFile = File(updateDir, "update.part")
+    @JvmField val apkFile = File(updateDir, "update.apk")
+    @JvmField var eventSink: EventChannel.EventSink? = null
+    @JvmField var pendingCallback: MethodChannel.Result? = null
     /**
-     * Token for one download: start sets it, install reuses it, and a finished run clears it to
+     * Token for one run: start and install each set a fresh one, and a finished run clears it to
      * null. checkCancelled and ProgressNotifier read the captured copy.
      */
-    private var cancelFlag: AtomicBoolean? = null
-    private var pendingInfo: DownloadInfo? = null
+    @JvmField var cancelFlag: AtomicBoolean? = null
+    @JvmField var pendingInfo: DownloadInfo? = null
     /**
      * Volatile because the worker thread sets it while cancel, on the UI thread, disconnects it.
      */
-    @Volatile private var connection: HttpsURLConnection? = null
-    @Volatile private var cancelled = false
+    @Volatile @JvmField var connection: HttpsURLConnection? = null
+    @Volatile @JvmField var cancelled = false
 
     init {
         // Queued first on the executor, so files left from an earlier session are removed before
         // any download can begin.
-        executor.execute { partFile.delete(); apkFile.delete() }
+        executor.execute(CleanupTask(this, 0))
         progressChannel.setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) { eventSink = events }
             override fun onCancel(arguments: Any?) { eventSink = null }
@@ -67,10 +67,10 @@ internal class AppUpdater(private val activity: MainActivity, messenger: BinaryM
                 "prepare" -> try { callback.success(prepare(call)) } catch (error: Throwable) {
                     // Any other Throwable from prepare, such as a missing required argument, is
                     // reported as update_invalid.
-                    callback.error(if (error is UpdateException) error.code else "update_invalid", "Invalid update request", null)
+                    callback.error(if (error is UpdateException) error.errorCode else "update_invalid", "Invalid update request", null)
                 }
                 "start" -> try { start(callback) } catch (error: UpdateException) {
-                    callback.error(error.code, "Updater request rejected", null)
+                    callback.error(error.errorCode, "Updater request rejected", null)
                 } catch (_: Throwable) {
                     callback.error("update_invalid", "Invalid update request", null)
                 }
@@ -125,21 +125,21 @@ internal class AppUpdater(private val activity: MainActivity, messenger: BinaryM
         pendingCallback = callback
         // The run gets the captured token rather than the field, so a later start with a new token
         // does not change this run's cancel check.
-        executor.execute { runDownload(info, token, info.url, false) }
+        executor.execute(DownloadTask(this, info, token, callback, 1))
     }
 
     private fun install(callback: MethodChannel.Result) {
-        val token = cancelFlag
         val info = pendingInfo
-        // Both values exist only from start until a run finishes, because runDownload clears them.
-        if (token == null || info == null) {
+        // Needs the APK of a finished start, and no run still holding a callback.
+        if (pendingCallback != null || info == null || !apkFile.isFile) {
             callback.error("update_invalid", "Download was not started", null)
             return
         }
-        // Answers at once; the queued run reports only through progress events and any callback
-        // still held from start.
-        callback.success(null)
-        executor.execute { runDownload(info, token, info.url, true) }
+        // The queued run checks the APK again and answers this callback once the installer opens.
+        val token = AtomicBoolean(false)
+        cancelFlag = token
+        pendingCallback = callback
+        executor.execute(DownloadTask(this, info, token, callback, 0))
     }
 
     private fun openInstallSettings(callback: MethodChannel.Result) {
@@ -208,13 +208,13 @@ internal class AppUpdater(private val activity: MainActivity, messenger: BinaryM
                 // is sent.
                 if (cancelled) return@runOnUiThread
                 cancelFlag = null; pendingInfo = null
-                pendingCallback?.error(if (error is UpdateException) error.code else "update_download_failed", "Download failed", null)
+                pendingCallback?.error(if (error is UpdateException) error.errorCode else "update_download_failed", "Download failed", null)
                 pendingCallback = null
             }
         }
     }
 
-    private fun download(info: DownloadInfo, token: AtomicBoolean, url: URL, verify: Boolean) {
+    fun download(info: DownloadInfo, token: AtomicBoolean, url: URL, verify: Boolean) {
         val started = SystemClock.elapsedRealtime()
         checkCancelled(token)
         val current = (url.openConnection() as HttpsURLConnection).also { connection = it }
@@ -236,7 +236,7 @@ internal class AppUpdater(private val activity: MainActivity, messenger: BinaryM
         // The progress total uses the expected size, then the declared length, else 0 for unknown.
         // For example, with no size and a length of -1 the total stays 0 until the end.
         var total = size ?: length.takeIf { it > 0L } ?: 0L
-        activity.runOnUiThread(ProgressNotifier(token, 0L, total))
+        activity.runOnUiThread(ProgressNotifier(this, token, 0L, total))
         val written = current.inputStream.use { input ->
             FileOutputStream(partFile).buffered(256 * 1024).use { output ->
                 val errorBuffer = ByteArray(64 * 1024)
@@ -256,7 +256,7 @@ internal class AppUpdater(private val activity: MainActivity, messenger: BinaryM
                     val now = SystemClock.elapsedRealtime()
                     // Progress events are limited to about one every 150 ms, and because
                     // lastProgress starts at 0 the first chunk always reports.
-                    if (now - lastProgress >= 150L) { activity.runOnUiThread(ProgressNotifier(token, received, total)); lastProgress = now }
+                    if (now - lastProgress >= 150L) { activity.runOnUiThread(ProgressNotifier(this, token, received, total)); lastProgress = now }
                 }
                 received
             }
@@ -265,10 +265,10 @@ internal class AppUpdater(private val activity: MainActivity, messenger: BinaryM
         // total, the written count becomes the total for the final event.
         if (written == 0L || (total > 0 && written != total)) throw UpdateException("update_verification_failed")
         total = if (total > 0) total else written
-        activity.runOnUiThread(ProgressNotifier(token, written, total))
+        activity.runOnUiThread(ProgressNotifier(this, token, written, total))
     }
 
-    private fun verifyFile(file: File, info: DownloadInfo, token: AtomicBoolean) {
+    fun verifyFile(file: File, info: DownloadInfo, token: AtomicBoolean) {
         checkCancelled(token)
         require(file.isFile && file.length() in 1..250L * 1024 * 1024) { throw UpdateException("update_verification_failed") }
         info.size?.let { if (file.length() != it) throw UpdateException("update_verification_failed") }
@@ -291,7 +291,7 @@ internal class AppUpdater(private val activity: MainActivity, messenger: BinaryM
         checkCancelled(token)
     }
 
-    private fun checkCancelled(token: AtomicBoolean) {
+    fun checkCancelled(token: AtomicBoolean) {
         // Throws on the run's token, on the global cancel, or on a thread interrupt from
         // shutdownNow.
         if (token.get() || cancelled || Thread.currentThread().isInterrupted) throw UpdateException("update_cancelled")
@@ -304,9 +304,4 @@ internal class AppUpdater(private val activity: MainActivity, messenger: BinaryM
         if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
 
     private fun Any?.longValue(): Long = when (this) { is Int -> toLong(); is Long -> this; else -> throw UpdateException("update_invalid") }
-
-    // Sends download progress to the Flutter side unless the download was cancelled.
-    private inner class ProgressNotifier(private val token: AtomicBoolean, private val received: Long, private val total: Long) : Runnable {
-        override fun run() { if (!token.get()) eventSink?.success(mapOf("received" to received, "total" to total)) }
-    }
 }

@@ -1,6 +1,6 @@
 package app.update;
 
-import callback.ResultListener;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.util.LinkedHashSet;
 
@@ -8,15 +8,15 @@ import java.util.LinkedHashSet;
  * Cancel hook that ends the search with a fixed "Discovery cancelled" message. It passes the same
  * state, outputs, listener and set as the other stop paths.
  */
-public final class CancelTask implements I3.a_2 {
-    public final J3.l_2 state;
+public final class CancelTask implements kotlin.jvm.functions.Function0 {
+    public final kotlin.jvm.internal.Ref.BooleanRef state;
     public final NsdDiscovery host;
-    public final J3.m_2 first;
-    public final J3.m_2 second;
-    public final ResultListener listener;
+    public final kotlin.jvm.internal.Ref.ObjectRef first;
+    public final kotlin.jvm.internal.Ref.ObjectRef second;
+    public final Result listener;
     public final LinkedHashSet services;
 
-    public CancelTask(J3.l_2 state, NsdDiscovery host, J3.m_2 first, J3.m_2 second, ResultListener listener, LinkedHashSet services) {
+    public CancelTask(kotlin.jvm.internal.Ref.BooleanRef state, NsdDiscovery host, kotlin.jvm.internal.Ref.ObjectRef first, kotlin.jvm.internal.Ref.ObjectRef second, Result listener, LinkedHashSet services) {
         this.state = state;
         this.host = host;
         this.first = first;
@@ -26,8 +26,8 @@ public final class CancelTask implements I3.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         NsdDiscovery.stopSearch(state, host, first, second, listener, services, "Discovery cancelled");
-        return w3.h.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package app.update;
 
-import callback.ResultListener;
+import io.flutter.plugin.common.MethodChannel.Result;
 import util.StringFormat;
 
 import java.util.LinkedHashSet;
@@ -11,14 +11,14 @@ import java.util.LinkedHashSet;
  */
 public final class DiscoveryFailedTask implements Runnable {
     public final int errorCode;
-    public final J3.l_2 state;
+    public final kotlin.jvm.internal.Ref.BooleanRef state;
     public final NsdDiscovery host;
-    public final J3.m_2 first;
-    public final J3.m_2 second;
-    public final ResultListener listener;
+    public final kotlin.jvm.internal.Ref.ObjectRef first;
+    public final kotlin.jvm.internal.Ref.ObjectRef second;
+    public final Result listener;
     public final LinkedHashSet services;
 
-    public DiscoveryFailedTask(int errorCode, J3.l_2 state, NsdDiscovery host, J3.m_2 first, J3.m_2 second, ResultListener listener, LinkedHashSet services) {
+    public DiscoveryFailedTask(int errorCode, kotlin.jvm.internal.Ref.BooleanRef state, NsdDiscovery host, kotlin.jvm.internal.Ref.ObjectRef first, kotlin.jvm.internal.Ref.ObjectRef second, Result listener, LinkedHashSet services) {
         this.errorCode = errorCode;
         this.state = state;
         this.host = host;

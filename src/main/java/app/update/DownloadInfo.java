@@ -31,11 +31,11 @@ public final class DownloadInfo {
         }
         // java.net.URL equality and hashing can resolve host names, so comparing these objects may
         // touch the network.
-        if (!runtime.NullChecks.areEqual(this.url, d.url)) return false;
-        if (!runtime.NullChecks.areEqual(this.hash, d.hash)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.url, d.url)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.hash, d.hash)) return false;
         if (this.build != d.build) return false;
-        if (!runtime.NullChecks.areEqual(this.versionName, d.versionName)) return false;
-        if (!runtime.NullChecks.areEqual(this.size, d.size)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.versionName, d.versionName)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.size, d.size)) return false;
         return true;
     }
 

@@ -15,9 +15,9 @@ public final class DownloadTask implements Runnable {
     public final AppUpdater downloader;
     public final DownloadInfo info;
     public final AtomicBoolean cancelled;
-    public final plugin.ResultListener callback;
+    public final io.flutter.plugin.common.MethodChannel.Result callback;
 
-    public DownloadTask(AppUpdater downloader, DownloadInfo info, AtomicBoolean cancelled, plugin.ResultListener callback, int mode) {
+    public DownloadTask(AppUpdater downloader, DownloadInfo info, AtomicBoolean cancelled, io.flutter.plugin.common.MethodChannel.Result callback, int mode) {
         this.mode = mode;
         this.downloader = downloader;
         this.info = info;
@@ -32,8 +32,8 @@ public final class DownloadTask implements Runnable {
                 AppUpdater d0 = this.downloader;
                 DownloadInfo i0 = this.info;
                 AtomicBoolean c0 = this.cancelled;
-                plugin.ResultListener cb0 = this.callback;
-                runtime.ResultHolder ref = new runtime.ResultHolder();
+                io.flutter.plugin.common.MethodChannel.Result cb0 = this.callback;
+                kotlin.jvm.internal.Ref.ObjectRef ref = new kotlin.jvm.internal.Ref.ObjectRef();
                 try {
                     d0.verifyFile(d0.apkFile, i0, c0);
                 } catch (Exception e0) {
@@ -45,7 +45,7 @@ public final class DownloadTask implements Runnable {
                     if (upd0 != null && upd0.errorCode != null) {
                         msg0 = upd0.errorCode;
                     }
-                    ref.value = msg0;
+                    ref.element = msg0;
                 }
                 d0.activity.runOnUiThread(new DispatchTask(d0, cb0, c0, ref, 2));
                 return;
@@ -53,8 +53,8 @@ public final class DownloadTask implements Runnable {
                 AppUpdater d1 = this.downloader;
                 DownloadInfo i1 = this.info;
                 AtomicBoolean c1 = this.cancelled;
-                plugin.ResultListener cb1 = this.callback;
-                runtime.ResultHolder ref1 = new runtime.ResultHolder();
+                io.flutter.plugin.common.MethodChannel.Result cb1 = this.callback;
+                kotlin.jvm.internal.Ref.ObjectRef ref1 = new kotlin.jvm.internal.Ref.ObjectRef();
                 try {
                     // isDirectory is checked first so that mkdirs returning false for an existing
                     // directory is not treated as an error.
@@ -99,7 +99,7 @@ public final class DownloadTask implements Runnable {
                             msg1 = upd1.errorCode;
                         }
                     }
-                    ref1.value = msg1;
+                    ref1.element = msg1;
                     // No apk file is left behind after a failure.
                     d1.apkFile.delete();
                 } finally {

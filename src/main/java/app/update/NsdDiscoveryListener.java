@@ -4,7 +4,7 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
 
-import callback.ResultListener;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.util.ArrayDeque;
 import java.util.LinkedHashSet;
@@ -15,16 +15,16 @@ import java.util.LinkedHashSet;
  */
 public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener {
     public final NsdDiscovery host;
-    public final J3.l_2 state;
-    public final J3.m_2 first;
-    public final J3.m_2 second;
-    public final ResultListener listener;
+    public final kotlin.jvm.internal.Ref.BooleanRef state;
+    public final kotlin.jvm.internal.Ref.ObjectRef first;
+    public final kotlin.jvm.internal.Ref.ObjectRef second;
+    public final Result listener;
     public final LinkedHashSet services;
     public final LinkedHashSet addresses;
     public final ArrayDeque queue;
-    public final J3.l_2 flag;
+    public final kotlin.jvm.internal.Ref.BooleanRef flag;
 
-    public NsdDiscoveryListener(NsdDiscovery host, J3.l_2 state, J3.m_2 first, J3.m_2 second, ResultListener listener, LinkedHashSet services, LinkedHashSet addresses, ArrayDeque queue, J3.l_2 flag) {
+    public NsdDiscoveryListener(NsdDiscovery host, kotlin.jvm.internal.Ref.BooleanRef state, kotlin.jvm.internal.Ref.ObjectRef first, kotlin.jvm.internal.Ref.ObjectRef second, Result listener, LinkedHashSet services, LinkedHashSet addresses, ArrayDeque queue, kotlin.jvm.internal.Ref.BooleanRef flag) {
         this.host = host;
         this.state = state;
         this.first = first;
@@ -38,17 +38,17 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
 
     @Override
     public final void onDiscoveryStarted(String type) {
-        J3.i_2.e(type, "type");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(type, "type");
     }
 
     @Override
     public final void onDiscoveryStopped(String type) {
-        J3.i_2.e(type, "type");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(type, "type");
     }
 
     @Override
     public final void onServiceFound(NsdServiceInfo info) {
-        J3.i_2.e(info, "info");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(info, "info");
         NsdDiscovery host = this.host;
         ((Handler) host.handler).post(new ServiceFoundTask(state, addresses, info, queue, flag, host, services));
     }
@@ -58,18 +58,18 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
      */
     @Override
     public final void onServiceLost(NsdServiceInfo info) {
-        J3.i_2.e(info, "info");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(info, "info");
     }
 
     @Override
     public final void onStartDiscoveryFailed(String type, int errorCode) {
-        J3.i_2.e(type, "type");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(type, "type");
         NsdDiscovery host = this.host;
         ((Handler) host.handler).post(new DiscoveryFailedTask(errorCode, state, host, first, second, listener, services));
     }
 
     @Override
     public final void onStopDiscoveryFailed(String type, int errorCode) {
-        J3.i_2.e(type, "type");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(type, "type");
     }
 }

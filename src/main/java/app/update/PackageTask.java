@@ -132,7 +132,7 @@ public final class PackageTask implements Function0<Object> {
                             return null;
                         case "publish": {
                             ResourceDirectory resources = target.resourceDirectory.getValue();
-                            Pair<File, Uri> mapping = resources.resolveRoot(requestedPath);
+                            Pair<File, Uri> mapping = resources.findRootFor(requestedPath);
                             if (mapping != null) {
                                 File root = mapping.getFirst();
                                 Uri rootUri = mapping.getSecond();
@@ -140,7 +140,7 @@ public final class PackageTask implements Function0<Object> {
                                 if (Objects.equals(packageDir, root) || !packageDir.isDirectory())
                                     throw new IllegalArgumentException("Expected a resource package folder");
                                 // Make sure each folder along the relative path exists in the document tree.
-                                Iterator iterator = x3.i_2.X(Q3.g_2.j0(G3.l_2.R(G3.l_2.T(packageDir, root)), new char[]{})).iterator();
+                                Iterator iterator = kotlin.collections.CollectionsKt.dropLast(kotlin.text.StringsKt.split(kotlin.io.FilesKt.getInvariantSeparatorsPath(kotlin.io.FilesKt.relativeTo(packageDir, root)), new char[]{}, false, 0), 1).iterator();
                                 Uri parent = rootUri;
                                 while (iterator.hasNext()) {
                                     parent = resources.ensureFolder(parent, (String) iterator.next());
@@ -159,7 +159,7 @@ public final class PackageTask implements Function0<Object> {
                                 Uri backup = null;
                                 try {
                                     try {
-                                        resources.copyDirectory(pending, packageDir);
+                                        resources.uploadTree(pending, packageDir);
                                         File audio = new File(root, "");
                                         if (audio.isFile()) {
                                             Uri audioFolder = resources.ensureFolder(rootUri, "");
@@ -228,7 +228,7 @@ public final class PackageTask implements Function0<Object> {
                         }
                         default: {
                             ResourceDirectory resources = target.resourceDirectory.getValue();
-                            Pair<File, Uri> mapping = resources.resolveRoot(requestedPath);
+                            Pair<File, Uri> mapping = resources.findRootFor(requestedPath);
                             if (mapping != null) {
                                 File root = mapping.getFirst();
                                 Uri current = mapping.getSecond();
@@ -237,7 +237,7 @@ public final class PackageTask implements Function0<Object> {
                                     throw new IllegalArgumentException("Cannot delete the resource root");
                                 Objects.requireNonNull(packageDir);
                                 // Follow the relative path through the document tree; a missing segment leaves nothing to delete.
-                                for (String segment : (List<String>) Q3.g_2.j0(G3.l_2.R(G3.l_2.T(packageDir, root)), new char[]{})) {
+                                for (String segment : (List<String>) kotlin.text.StringsKt.split(kotlin.io.FilesKt.getInvariantSeparatorsPath(kotlin.io.FilesKt.relativeTo(packageDir, root)), new char[]{}, false, 0)) {
                                     DocumentEntry match = null;
                                     if (current != null) {
                                         for (DocumentEntry entry : resources.listChildren(current)) {

@@ -3,17 +3,17 @@ package app.update;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 
-import app.webview.ApiRegistrar;
+import app.webview.ApiContext;
 
 import java.util.ArrayDeque;
 import java.util.LinkedHashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import bridge.ClientApi;
-import bridge.InstanceManager;
-import bridge.ReplyCallback;
-import bridge.ReplyHandler;
-import bridge.WebViewClientBridge;
+import app.webkit.WebViewClientFlutterApi;
+import app.webkit.InstanceManager;
+import app.webkit.ReplyCallback;
+import app.webkit.ReplyConsumer;
+import app.webkit.WebViewClientImpl;
 
 /**
  * The five Object slots change type with mode, and each case casts them in constructor order, so
@@ -39,14 +39,14 @@ public final class PendingCallback implements Runnable {
 
     @Override
     public final void run() {
-        WebViewClientBridge api;
+        WebViewClientImpl api;
         WebView view;
         switch (this.mode) {
             case 0:
                 AppUpdater d0 = (AppUpdater) this.first;
-                plugin.ResultListener cb0 = (plugin.ResultListener) this.second;
+                io.flutter.plugin.common.MethodChannel.Result cb0 = (io.flutter.plugin.common.MethodChannel.Result) this.second;
                 AtomicBoolean c0 = (AtomicBoolean) this.third;
-                runtime.ResultHolder ref0 = (runtime.ResultHolder) this.fourth;
+                kotlin.jvm.internal.Ref.ObjectRef ref0 = (kotlin.jvm.internal.Ref.ObjectRef) this.fourth;
                 DownloadInfo i0 = (DownloadInfo) this.fifth;
                 // A stale result is ignored when the updater was cancelled or another callback has
                 // replaced cb0; this run then answers nothing.
@@ -59,42 +59,42 @@ public final class PendingCallback implements Runnable {
                     cb0.error("update_cancelled", "Update cancelled", null);
                     return;
                 } else {
-                    if (ref0.value != null) {
-                        cb0.error((String) ref0.value, "App update download failed", null);
+                    if (ref0.element != null) {
+                        cb0.error((String) ref0.element, "App update download failed", null);
                         return;
                     } else {
                         // pendingInfo is set only when the download succeeded.
                         d0.pendingInfo = i0;
-                        cb0.success(collect.Maps.singleEntryMap(new tuples.Pair("ready", Boolean.TRUE)));
+                        cb0.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("ready", Boolean.TRUE)));
                         return;
                     }
                 }
             case 1:
-                runtime.SearchState rn = (runtime.SearchState) this.first;
-                runtime.SearchState ru = (runtime.SearchState) this.second;
+                kotlin.jvm.internal.Ref.BooleanRef rn = (kotlin.jvm.internal.Ref.BooleanRef) this.first;
+                kotlin.jvm.internal.Ref.BooleanRef ru = (kotlin.jvm.internal.Ref.BooleanRef) this.second;
                 ArrayDeque host = (ArrayDeque) this.third;
                 NsdDiscovery gaos = (NsdDiscovery) this.fourth;
                 LinkedHashSet liter = (LinkedHashSet) this.fifth;
                 // rn is reset first. The search continues only while ru is false.
-                rn.value = false;
-                if (!ru.value) {
+                rn.element = false;
+                if (!ru.element) {
                     NsdDiscovery.continueSearch(ru, rn, gaos, host, liter);
                 }
                 return;
             case 2:
-                api = (WebViewClientBridge) this.first;
+                api = (WebViewClientImpl) this.first;
                 view = (WebView) this.second;
                 String gen = (String) this.third;
                 String gg = (String) this.fourth;
                 String g1 = (String) this.fifth;
-                ClientApi ms0 = api.clientApi;
-                functions.ReplyAction lh = new functions.ReplyAction(13);
+                WebViewClientFlutterApi ms0 = api.flutterApi;
+                app.function.ReplyCollector lh = new app.function.ReplyCollector(13);
                 ms0.getClass();
                 // The fourth slot is not null-checked and may be null.
-                runtime.NullChecks.checkNotNull(view, "viewArg");
-                runtime.NullChecks.checkNotNull(gen, "realmArg");
-                runtime.NullChecks.checkNotNull(g1, "argsArg");
-                ApiRegistrar ds0 = ms0.registrar;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "viewArg");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(gen, "realmArg");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(g1, "argsArg");
+                ApiContext ds0 = ms0.apiContext;
                 ds0.getClass();
                 InstanceManager gth = (InstanceManager) ds0.instanceManager;
                 // If api is not in the instance manager, nothing is sent over the channel.
@@ -102,36 +102,36 @@ public final class PendingCallback implements Runnable {
                     com.google.crypto.tink.shaded.protobuf.e_2.q("missing-instance-error", "Callback to `WebViewClient.onReceivedLoginRequest` failed because native instance was not in the instance manager.", "");
                     return;
                 }
-                channel.Messenger str0 = (channel.Messenger) ds0.messenger;
-                channel.Codec title0 = ds0.codec();
+                io.flutter.plugin.common.BinaryMessenger str0 = (io.flutter.plugin.common.BinaryMessenger) ds0.messenger;
+                io.flutter.plugin.common.MessageCodec title0 = ds0.codec();
                 // The argument list order must match the order the receiving channel reads.
-                new NsdDiscovery(str0, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest", title0).send(collect.Lists.listOf(new Object[]{api, view, gen, gg, g1}), new ReplyCallback(lh, 23));
+                new io.flutter.plugin.common.BasicMessageChannel(str0, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest", title0).send(kotlin.collections.CollectionsKt.listOf(new Object[]{api, view, gen, gg, g1}), new ReplyCallback(lh, 23));
                 return;
             default:
-                api = (WebViewClientBridge) this.first;
+                api = (WebViewClientImpl) this.first;
                 view = (WebView) this.second;
                 HttpAuthHandler hah = (HttpAuthHandler) this.third;
                 String hgg = (String) this.fourth;
                 String rg1 = (String) this.fifth;
-                ClientApi ms1 = api.clientApi;
-                functions.ReplyAction lh1 = new functions.ReplyAction(13);
+                WebViewClientFlutterApi ms1 = api.flutterApi;
+                app.function.ReplyCollector lh1 = new app.function.ReplyCollector(13);
                 ms1.getClass();
-                runtime.NullChecks.checkNotNull(view, "webViewArg");
-                runtime.NullChecks.checkNotNull(hah, "handlerArg");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "webViewArg");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hah, "handlerArg");
                 // Host and realm must be non-null here, unlike the optional value in the login
                 // case.
-                runtime.NullChecks.checkNotNull(hgg, "hostArg");
-                runtime.NullChecks.checkNotNull(rg1, "realmArg");
-                ApiRegistrar ds1 = ms1.registrar;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hgg, "hostArg");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(rg1, "realmArg");
+                ApiContext ds1 = ms1.apiContext;
                 ds1.getClass();
                 InstanceManager gth1 = (InstanceManager) ds1.instanceManager;
                 if (!gth1.containsInstance(api)) {
                     com.google.crypto.tink.shaded.protobuf.e_2.q("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpAuthRequest` failed because native instance was not in the instance manager.", "");
                     return;
                 }
-                channel.Messenger str1 = (channel.Messenger) ds1.messenger;
-                channel.Codec title1 = ds1.codec();
-                new NsdDiscovery(str1, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest", title1).send(collect.Lists.listOf(new Object[]{api, view, hah, hgg, rg1}), new ReplyHandler(lh1, 0));
+                io.flutter.plugin.common.BinaryMessenger str1 = (io.flutter.plugin.common.BinaryMessenger) ds1.messenger;
+                io.flutter.plugin.common.MessageCodec title1 = ds1.codec();
+                new io.flutter.plugin.common.BasicMessageChannel(str1, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest", title1).send(kotlin.collections.CollectionsKt.listOf(new Object[]{api, view, hah, hgg, rg1}), new ReplyConsumer(lh1, 0));
                 return;
         }
     }

@@ -28,10 +28,10 @@ public final class ProgressNotifier implements Runnable {
         if (d.cancelled || c.get()) {
             return;
         }
-        channel.ProgressSink pr = d.pendingResult;
+        io.flutter.plugin.common.EventChannel.EventSink pr = d.eventSink;
         // With no pending sink, the update is dropped.
         if (pr != null) {
-            pr.emit(collect.Maps.mapOf(new tuples.Pair[]{new tuples.Pair("received", r), new tuples.Pair("total", t)}));
+            pr.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("received", r), new kotlin.Pair("total", t)}));
         }
     }
 }

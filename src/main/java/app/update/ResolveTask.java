@@ -2,7 +2,7 @@ package app.update;
 
 import android.net.nsd.NsdServiceInfo;
 
-import callback.ResultListener;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.io.Serializable;
 import java.net.Inet4Address;
@@ -19,11 +19,11 @@ public final class ResolveTask implements Runnable {
     public final LinkedHashSet addresses;
     public final Object info;
     public final Serializable flag;
-    public final J3.l_2 state;
+    public final kotlin.jvm.internal.Ref.BooleanRef state;
     public final NsdDiscovery host;
     public final int classId;
 
-    public ResolveTask(J3.l_2 state, NsdServiceInfo nsdServiceInfo, J3.l_2 flag, LinkedHashSet addresses, ArrayDeque queue, NsdDiscovery host) {
+    public ResolveTask(kotlin.jvm.internal.Ref.BooleanRef state, NsdServiceInfo nsdServiceInfo, kotlin.jvm.internal.Ref.BooleanRef flag, LinkedHashSet addresses, ArrayDeque queue, NsdDiscovery host) {
         classId = 1;
         this.state = state;
         this.info = nsdServiceInfo;
@@ -36,7 +36,7 @@ public final class ResolveTask implements Runnable {
     /**
      * In classId 0, progress is stored in info, output in flag and result in queue.
      */
-    public ResolveTask(J3.l_2 state, NsdDiscovery host, J3.m_2 progress, J3.m_2 output, ResultListener result, LinkedHashSet addresses) {
+    public ResolveTask(kotlin.jvm.internal.Ref.BooleanRef state, NsdDiscovery host, kotlin.jvm.internal.Ref.ObjectRef progress, kotlin.jvm.internal.Ref.ObjectRef output, Result result, LinkedHashSet addresses) {
         classId = 0;
         this.state = state;
         this.host = host;
@@ -51,12 +51,12 @@ public final class ResolveTask implements Runnable {
         // classId 1 handles a resolved service, classId 0 ends the search
         if (classId != 0) {
             NsdServiceInfo info = (NsdServiceInfo) this.info;
-            J3.l_2 flag = (J3.l_2) this.flag;
+            kotlin.jvm.internal.Ref.BooleanRef flag = (kotlin.jvm.internal.Ref.BooleanRef) this.flag;
             ArrayDeque queue = (ArrayDeque) this.queue;
-            J3.l_2 state = this.state;
-            // Once state.a is set, a late resolve result is dropped and the search is not
+            kotlin.jvm.internal.Ref.BooleanRef state = this.state;
+            // Once state.element is set, a late resolve result is dropped and the search is not
             // continued.
-            if (state.a == false) {
+            if (state.element == false) {
                 // only IPv4 hosts on port 14877 are collected
                 if (info.getPort() == 14877 && info.getHost() instanceof Inet4Address) {
                     InetAddress inetAddress = info.getHost();
@@ -68,16 +68,16 @@ public final class ResolveTask implements Runnable {
                     }
                 }
                 // Cleared whether or not the host was kept, so continueSearch runs after every
-                // resolve result that arrives before state.a is set.
-                flag.a = false;
+                // resolve result that arrives before state.element is set.
+                flag.element = false;
                 NsdDiscovery.continueSearch(state, flag, this.host, queue, this.addresses);
             }
         } else {
-            J3.l_2 state = this.state;
+            kotlin.jvm.internal.Ref.BooleanRef state = this.state;
             NsdDiscovery host = this.host;
-            J3.m_2 progress = (J3.m_2) this.info;
-            J3.m_2 output = (J3.m_2) this.flag;
-            ResultListener result = (ResultListener) this.queue;
+            kotlin.jvm.internal.Ref.ObjectRef progress = (kotlin.jvm.internal.Ref.ObjectRef) this.info;
+            kotlin.jvm.internal.Ref.ObjectRef output = (kotlin.jvm.internal.Ref.ObjectRef) this.flag;
+            Result result = (Result) this.queue;
             LinkedHashSet addresses = this.addresses;
             // Passes null as the message, where the cancel and failure paths pass text.
             NsdDiscovery.stopSearch(state, host, progress, output, result, addresses, null);

@@ -16,9 +16,9 @@ import java.io.File
 import java.io.IOException
 import java.util.UUID
 
-internal class ResourceDirectory(private val context: Context) {
-    private val resolver: ContentResolver = context.contentResolver
-    private val prefs = context.getSharedPreferences("resource_directory_roots", Context.MODE_PRIVATE)
+internal class ResourceDirectory(@JvmField val context: Context) {
+    @JvmField val resolver: ContentResolver = context.contentResolver
+    @JvmField val prefs = context.getSharedPreferences("resource_directory_roots", Context.MODE_PRIVATE)
 
     fun findRootFor(key: String): Pair<File, Uri>? {
         val target = File(key).canonicalFile

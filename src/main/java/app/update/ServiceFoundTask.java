@@ -6,15 +6,15 @@ import java.util.ArrayDeque;
 import java.util.LinkedHashSet;
 
 public final class ServiceFoundTask implements Runnable {
-    public final J3.l_2 state;
+    public final kotlin.jvm.internal.Ref.BooleanRef state;
     public final LinkedHashSet serviceNames;
     public final NsdServiceInfo info;
     public final ArrayDeque queue;
-    public final J3.l_2 flag;
+    public final kotlin.jvm.internal.Ref.BooleanRef flag;
     public final NsdDiscovery host;
     public final LinkedHashSet addresses;
 
-    public ServiceFoundTask(J3.l_2 state, LinkedHashSet serviceNames, NsdServiceInfo info, ArrayDeque queue, J3.l_2 flag, NsdDiscovery host, LinkedHashSet addresses) {
+    public ServiceFoundTask(kotlin.jvm.internal.Ref.BooleanRef state, LinkedHashSet serviceNames, NsdServiceInfo info, ArrayDeque queue, kotlin.jvm.internal.Ref.BooleanRef flag, NsdDiscovery host, LinkedHashSet addresses) {
         this.state = state;
         this.serviceNames = serviceNames;
         this.info = info;
@@ -26,12 +26,12 @@ public final class ServiceFoundTask implements Runnable {
 
     @Override
     public final void run() {
-        J3.l_2 state = this.state;
+        kotlin.jvm.internal.Ref.BooleanRef state = this.state;
         // at most 32 distinct services are queued
-        if (!state.a && serviceNames.size() < 32) {
+        if (!state.element && serviceNames.size() < 32) {
             NsdServiceInfo info = this.info;
             String serviceName = info.getServiceName();
-            J3.i_2.d(serviceName, "getServiceName(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(serviceName, "getServiceName(...)");
             // add returns false for a name already seen, so a repeated announcement neither queues
             // the service again nor calls continueSearch again.
             if (serviceNames.add(serviceName)) {

@@ -9,12 +9,12 @@ import java.util.LinkedHashSet;
 
 public final class ServiceResolveListener implements NsdManager.ResolveListener {
     public final NsdDiscovery host;
-    public final J3.l_2 state;
-    public final J3.l_2 flag;
+    public final kotlin.jvm.internal.Ref.BooleanRef state;
+    public final kotlin.jvm.internal.Ref.BooleanRef flag;
     public final ArrayDeque queue;
     public final LinkedHashSet addresses;
 
-    public ServiceResolveListener(J3.l_2 state, J3.l_2 flag, NsdDiscovery host, ArrayDeque queue, LinkedHashSet addresses) {
+    public ServiceResolveListener(kotlin.jvm.internal.Ref.BooleanRef state, kotlin.jvm.internal.Ref.BooleanRef flag, NsdDiscovery host, ArrayDeque queue, LinkedHashSet addresses) {
         this.host = host;
         this.state = state;
         this.flag = flag;
@@ -24,14 +24,14 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
 
     @Override
     public final void onResolveFailed(NsdServiceInfo info, int errorCode) {
-        J3.i_2.e(info, "info");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(info, "info");
         NsdDiscovery host = this.host;
         ((Handler) host.handler).post(new PendingCallback(state, flag, queue, host, addresses, 1));
     }
 
     @Override
     public final void onServiceResolved(NsdServiceInfo info) {
-        J3.i_2.e(info, "info");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(info, "info");
         NsdDiscovery host = this.host;
         ((Handler) host.handler).post(new ResolveTask(flag, info, state, addresses, queue, host));
     }

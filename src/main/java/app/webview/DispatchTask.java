@@ -12,20 +12,19 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import app.update.AppUpdater;
-import app.update.NsdDiscovery;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 import com.antonkarpenko.ffmpegkit.FFmpegKitFlutterMethodResultHandler;
 import com.fafanfang.pokerlight.MainActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.callback.ResultListener;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import app.internal.NullChecks;
-import app.internal.ResultHolder;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
-import app.channel.BinaryMessenger;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import app.function.ReplyCollector;
 
@@ -37,7 +36,7 @@ import app.webkit.ReplyConsumer;
 import app.webkit.WebViewClientFlutterApi;
 import app.webkit.WebViewClientImpl;
 
-import app.collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Runnable that carries up to four arguments and runs one fixed action chosen by taskType. The
@@ -83,9 +82,9 @@ public final class DispatchTask implements Runnable {
             }
             case 2: {
                 AppUpdater self = (AppUpdater) t;
-                ResultListener result = (ResultListener) u;
+                Result result = (Result) u;
                 AtomicBoolean cancelled = (AtomicBoolean) v;
-                ResultHolder holder = (ResultHolder) w;
+                Ref.ObjectRef holder = (Ref.ObjectRef) w;
                 // A stale completion is dropped without any reply: either the updater was
                 // cancelled, or a newer request has replaced the pending callback.
                 if (self.cancelled) return;
@@ -100,8 +99,8 @@ public final class DispatchTask implements Runnable {
                 }
                 // A non-null errorMessage from the holder is sent as the error code, not as the
                 // message.
-                if (holder.errorMessage != null) {
-                    result.error((String) holder.errorMessage, "Invalid update package", null);
+                if (holder.element != null) {
+                    result.error((String) holder.element, "Invalid update package", null);
                     return;
                 }
                 // If the activity lacks focus or is finishing, the update is reported as deferred
@@ -132,7 +131,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 3: {
-                MethodResult self = (MethodResult) t;
+                Result self = (Result) t;
                 String errorCode = (String) u;
                 Throwable throwable = (Throwable) v;
                 Object details = w;
@@ -142,7 +141,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 4: {
-                MethodResult self = (MethodResult) t;
+                Result self = (Result) t;
                 String errorCode = (String) u;
                 String errorMessage = (String) v;
                 Object errorDetails = w;
@@ -150,7 +149,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 5: {
-                ResultListener self = (ResultListener) t;
+                Result self = (Result) t;
                 String errorCode = (String) u, errorMessage = (String) v;
                 Object errorDetails = w;
                 self.error(errorCode, errorMessage, errorDetails);
@@ -169,9 +168,9 @@ public final class DispatchTask implements Runnable {
                 self2.getClass();
                 // Arguments are checked before the instance lookup, so a null argument fails even
                 // for an unregistered client.
-                NullChecks.checkNotNull(viewArg, "viewArg");
-                NullChecks.checkNotNull(dontResendArg, "dontResendArg");
-                NullChecks.checkNotNull(resendArg, "resendArg");
+                Intrinsics.checkNotNullParameter(viewArg, "viewArg");
+                Intrinsics.checkNotNullParameter(dontResendArg, "dontResendArg");
+                Intrinsics.checkNotNullParameter(resendArg, "resendArg");
                 ApiContext apiContext = self2.apiContext;
                 apiContext.getClass();
                 // If this client is not in the instance manager, an error is raised and nothing is
@@ -184,10 +183,10 @@ public final class DispatchTask implements Runnable {
                 }
                 // The channel name and the argument order, with self first, must match the
                 // receiving side of the generated API.
-                new NsdDiscovery((BinaryMessenger) apiContext.messenger,
+                new BasicMessageChannel((BinaryMessenger) apiContext.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission",
                         apiContext.codec())
-                    .send(ListUtils.asList(new Object[]{self, viewArg, dontResendArg, resendArg}),
+                    .send(CollectionsKt.listOf(new Object[]{self, viewArg, dontResendArg, resendArg}),
                         new ReplyCallback(channelReply, 1));
                 return;
             }
@@ -201,9 +200,9 @@ public final class DispatchTask implements Runnable {
                 WebViewClientFlutterApi self2 = self.flutterApi;
                 ReplyCollector channelReply = new ReplyCollector(13);
                 self2.getClass();
-                NullChecks.checkNotNull(viewArg, "viewArg");
-                NullChecks.checkNotNull(handlerArg, "handlerArg");
-                NullChecks.checkNotNull(errorArg, "errorArg");
+                Intrinsics.checkNotNullParameter(viewArg, "viewArg");
+                Intrinsics.checkNotNullParameter(handlerArg, "handlerArg");
+                Intrinsics.checkNotNullParameter(errorArg, "errorArg");
                 ApiContext apiContext = self2.apiContext;
                 apiContext.getClass();
                 if (!((InstanceManager) apiContext.instanceManager).containsInstance(self)) {
@@ -212,10 +211,10 @@ public final class DispatchTask implements Runnable {
                             "");
                     return;
                 }
-                new NsdDiscovery((BinaryMessenger) apiContext.messenger,
+                new BasicMessageChannel((BinaryMessenger) apiContext.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError",
                         apiContext.codec())
-                    .send(ListUtils.asList(new Object[]{self, viewArg, handlerArg, errorArg}),
+                    .send(CollectionsKt.listOf(new Object[]{self, viewArg, handlerArg, errorArg}),
                         new ReplyCallback(channelReply, 2));
                 return;
             }
@@ -228,9 +227,9 @@ public final class DispatchTask implements Runnable {
                 WebViewClientFlutterApi self2 = self.flutterApi;
                 ReplyCollector channelReply = new ReplyCollector(13);
                 self2.getClass();
-                NullChecks.checkNotNull(webViewArg, "webViewArg");
-                NullChecks.checkNotNull(requestArg, "requestArg");
-                NullChecks.checkNotNull(errorArg, "errorArg");
+                Intrinsics.checkNotNullParameter(webViewArg, "webViewArg");
+                Intrinsics.checkNotNullParameter(requestArg, "requestArg");
+                Intrinsics.checkNotNullParameter(errorArg, "errorArg");
                 ApiContext apiContext = self2.apiContext;
                 apiContext.getClass();
                 if (!((InstanceManager) apiContext.instanceManager).containsInstance(self)) {
@@ -239,10 +238,10 @@ public final class DispatchTask implements Runnable {
                             "");
                     return;
                 }
-                new NsdDiscovery((BinaryMessenger) apiContext.messenger,
+                new BasicMessageChannel((BinaryMessenger) apiContext.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError",
                         apiContext.codec())
-                    .send(ListUtils.asList(new Object[]{self, webViewArg, requestArg, errorArg}),
+                    .send(CollectionsKt.listOf(new Object[]{self, webViewArg, requestArg, errorArg}),
                         new ReplyConsumer(channelReply, 28));
                 return;
             }
@@ -256,9 +255,9 @@ public final class DispatchTask implements Runnable {
                 WebViewClientFlutterApi self2 = self.flutterApi;
                 ReplyCollector channelReply = new ReplyCollector(13);
                 self2.getClass();
-                NullChecks.checkNotNull(webViewArg, "webViewArg");
-                NullChecks.checkNotNull(requestArg, "requestArg");
-                NullChecks.checkNotNull(responseArg, "responseArg");
+                Intrinsics.checkNotNullParameter(webViewArg, "webViewArg");
+                Intrinsics.checkNotNullParameter(requestArg, "requestArg");
+                Intrinsics.checkNotNullParameter(responseArg, "responseArg");
                 ApiContext apiContext = self2.apiContext;
                 apiContext.getClass();
                 if (!((InstanceManager) apiContext.instanceManager).containsInstance(self)) {
@@ -267,10 +266,10 @@ public final class DispatchTask implements Runnable {
                             "");
                     return;
                 }
-                new NsdDiscovery((BinaryMessenger) apiContext.messenger,
+                new BasicMessageChannel((BinaryMessenger) apiContext.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError",
                         apiContext.codec())
-                    .send(ListUtils.asList(new Object[]{self, webViewArg, requestArg, responseArg}),
+                    .send(CollectionsKt.listOf(new Object[]{self, webViewArg, requestArg, responseArg}),
                         new ReplyConsumer(channelReply, 21));
                 return;
             }

@@ -1,27 +1,27 @@
 package app.webview;
 
-import app.task.CallbackTask;
+import app.update.ResultReplier;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import app.callback.ResultListener;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
-import app.internal.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * MethodResult that posts every reply to the main thread, so it may be called from any thread. The
+ * Result that posts every reply to the main thread, so it may be called from any thread. The
  * reply runs later, not during the call, and mode picks which task carries it.
  */
-public final class MainThreadResult implements MethodResult {
+public final class MainThreadResult implements MethodChannel.Result {
 
     public final int mode;
     public final Handler handler;
-    public final ResultListener channel;
+    public final Result channel;
 
-    public MainThreadResult(ResultListener channel, int mode) {
+    public MainThreadResult(Result channel, int mode) {
         this.mode = mode;
         this.channel = channel;
         // The handler is bound to the main looper, so the constructor need not run on the main
@@ -37,7 +37,7 @@ public final class MainThreadResult implements MethodResult {
                 handler.post(notifyTask);
                 return;
             default:
-                Runnable cb = new CallbackTask(this, 3);
+                Runnable cb = new ListenerTask(channel, 3);
                 handler.post(cb);
                 return;
         }
@@ -53,7 +53,7 @@ public final class MainThreadResult implements MethodResult {
             default:
                 // Outside mode 0, a null errorCode fails on the caller's thread before anything is
                 // posted.
-                NullChecks.checkNotNull(errorCode, "errorCode");
+                Intrinsics.checkNotNullParameter(errorCode, "errorCode");
                 Runnable errWrapper = new DispatchTask(this, errorCode, errorMessage, errorDetails, 1);
                 handler.post(errWrapper);
                 return;
@@ -64,11 +64,11 @@ public final class MainThreadResult implements MethodResult {
     public final void success(final Object result) {
         switch (mode) {
             case 0:
-                Runnable okTask = new ResultTask(this, 0, result);
+                Runnable okTask = new ResultReplier(channel, result, 0);
                 handler.post(okTask);
                 return;
             default:
-                Runnable callbackTask = new ResultTask(this, 2, result);
+                Runnable callbackTask = new ResultReplier(channel, result, 0);
                 handler.post(callbackTask);
                 return;
         }

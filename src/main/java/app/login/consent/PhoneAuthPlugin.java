@@ -22,7 +22,6 @@ import android.widget.RelativeLayout;
 import com.mobile.auth.gatewayauth.AuthRegisterViewConfig;
 import com.mobile.auth.gatewayauth.AuthUIConfig;
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
-import com.mobile.auth.gatewayauth.ResultCode;
 import com.mobile.auth.gatewayauth.TokenResultListener;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -37,7 +36,6 @@ import io.flutter.plugin.common.MethodChannel.Result;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -150,33 +148,13 @@ public final class PhoneAuthPlugin implements FlutterPlugin, ActivityAware, Meth
             TokenResultListener listener = new TokenResultListener() {
                 @Override
                 public void onTokenSuccess(String rawResult) {
-                    if (requestId != sequence || pendingResult == null) return;
-                    try {
-                        JSONObject json = new JSONObject(rawResult);
-                        String code = json.optString("resultCode");
-                        if (ResultCode.CODE_SUCCESS.equals(code)) {
-                            Map<String, Object> value = new HashMap<>();
-                            value.put("token", json.optString("token"));
-                            finishAuth(null, value);
-                        } else if (!ResultCode.CODE_START_AUTHPAGE_SUCCESS.equals(code)) {
-                            finishAuth(ERROR_UNSUPPORTED, null);
-                        }
-                    } catch (Exception ignored) {
-                        finishAuth(ERROR_UNSUPPORTED, null);
-                    }
+                    mainHandler.post(new LoginResultTask(PhoneAuthPlugin.this, requestId, rawResult, 1));
                 }
 
                 @Override
                 public void onTokenFailed(String rawResult) {
-                    if (requestId != sequence || pendingResult == null) return;
-                    String code = "";
-                    try {
-                        code = new JSONObject(rawResult).optString("resultCode");
-                    } catch (Exception ignored) {
-                    }
-                    // The success codes resolve with a null value rather than an error, as does
-                    // the click path below.
-                    finishAuth(isSuccessCode(code) ? null : ERROR_UNSUPPORTED, null);
+                    // The SDK calls back off the main thread; LoginResultTask handles the result there.
+                    mainHandler.post(new LoginResultTask(PhoneAuthPlugin.this, requestId, rawResult, 1));
                 }
             };
             authHelper = PhoneNumberAuthHelper.getInstance(context, listener);
@@ -185,12 +163,8 @@ public final class PhoneAuthPlugin implements FlutterPlugin, ActivityAware, Meth
             authHelper.setAuthSDKInfo(sdkSecret);
             authHelper.setAuthPageUseDayLight(true);
             authHelper.expandAuthPageCheckedScope(true);
-            authHelper.setUIClickListener((code, clickContext, jsonString) -> {
-                if (requestId != sequence || pendingResult == null) return;
-                if (isSuccessCode(code)) {
-                    finishAuth(null, null);
-                }
-            });
+            authHelper.setUIClickListener((code, clickContext, jsonString) ->
+                    mainHandler.post(new LoginResultTask(this, requestId, code, 0)));
             // Clears custom views registered by an earlier run before this one adds its own.
             authHelper.removeAuthRegisterViewConfig();
             authHelper.setAuthUIConfig(buildAuthUIConfig(call));
@@ -264,7 +238,7 @@ public final class PhoneAuthPlugin implements FlutterPlugin, ActivityAware, Meth
         // A height under 500 dp counts as landscape, and the number field moves to the top.
         boolean landscape = activity.getResources().getConfiguration().screenHeightDp < 500;
         int brandTop = landscape ? 0 : 64;
-        String prefix = ConsentView.lookupString("agreementPrefix",
+        String prefix = ConsentView.lookup("agreementPrefix",
                 english ? "I have read and agree to " : "我已阅读并同意", strings);
         String summary = prefix + (english ? "China Mobile Authentication Service Agreement" : "《中国电信天翼账号服务条款》");
         // Measure the SDK's own privacy line so the custom views can be placed below it.
@@ -335,14 +309,14 @@ public final class PhoneAuthPlugin implements FlutterPlugin, ActivityAware, Meth
                 new AuthRegisterViewConfig.Builder()
                         .setView(consentView.loginButton)
                         .setRootViewId(0)
-                        .setCustomInterface(clickContext -> consentView.showDialog())
+                        .setCustomInterface(clickContext -> consentView.showConsentToast())
                         .build());
         // Posted so the dialog is repositioned only after the new layout has been applied.
         consentView.addOnLayoutChangeListener((view, left, top, right, bottom,
                 oldLeft, oldTop, oldRight, oldBottom) ->
-                view.post(consentView::updateDialogPosition));
+                view.post(consentView::updateAccessibility));
         return new AuthUIConfig.Builder()
-                .setNavText(ConsentView.lookupString("title", english ? "Sign in" : "登录", strings))
+                .setNavText(ConsentView.lookup("title", english ? "Sign in" : "登录", strings))
                 .setNavColor(0xfff3f5f7)
                 .setNavTextColor(text)
                 .setNavTextSizeDp(18)
@@ -382,7 +356,7 @@ public final class PhoneAuthPlugin implements FlutterPlugin, ActivityAware, Meth
                 .setPrivacyTextSizeDp(12)
                 .setPrivacyOffsetY(brandTop + 96)
                 .setPrivacyOffsetY_B(-1)
-                .setLogBtnText(ConsentView.lookupString("login",
+                .setLogBtnText(ConsentView.lookup("login",
                         english ? "Sign in with this number" : "本机号码一键登录", strings))
                 .setLogBtnTextColor(onPrimary)
                 .setLogBtnTextSizeDp(14)
@@ -391,7 +365,7 @@ public final class PhoneAuthPlugin implements FlutterPlugin, ActivityAware, Meth
                 .setLogBtnMarginLeftAndRight(margin)
                 .setLogBtnOffsetY(loginTop)
                 .setSwitchAccHidden(false)
-                .setSwitchAccText(ConsentView.lookupString("otherLogin",
+                .setSwitchAccText(ConsentView.lookup("otherLogin",
                         english ? "Other sign-in methods" : "其他方式登录", strings))
                 .setSwitchAccTextColor(primary)
                 .setSwitchAccTextSizeDp(14)
