@@ -30,9 +30,11 @@ public final class Dart {
     public static final class Reply implements BinaryMessenger.BinaryReply {
         public volatile boolean answered;
         public volatile List<?> envelope;
+        public volatile int replies;
 
         @Override
         public void reply(Object reply) {
+            replies++;
             envelope = (List<?>) reply;
             answered = true;
         }
