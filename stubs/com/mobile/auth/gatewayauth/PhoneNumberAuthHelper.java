@@ -24,8 +24,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class PhoneNumberAuthHelper {
-    private static PhoneNumberAuthHelper instance;
-
     private final Reporter reporter = new Reporter();
     private final Map<String, AuthRegisterViewConfig> registeredViews = new LinkedHashMap<>();
     private TokenResultListener tokenListener;
@@ -34,10 +32,11 @@ public final class PhoneNumberAuthHelper {
     private Dialog page;
     private CheckBox privacyBox;
 
-    public static synchronized PhoneNumberAuthHelper getInstance(Context context, TokenResultListener listener) {
-        if (instance == null) instance = new PhoneNumberAuthHelper();
-        instance.tokenListener = listener;
-        return instance;
+    /** Each sign-in gets a fresh helper, so nothing of an earlier activity's page is kept. */
+    public static PhoneNumberAuthHelper getInstance(Context context, TokenResultListener listener) {
+        PhoneNumberAuthHelper helper = new PhoneNumberAuthHelper();
+        helper.tokenListener = listener;
+        return helper;
     }
 
     public void setAuthListener(TokenResultListener listener) {
@@ -142,10 +141,7 @@ public final class PhoneNumberAuthHelper {
     }
 
     public static final class Reporter {
-        private boolean loggerEnabled = true;
-
         public void setLoggerEnable(boolean enabled) {
-            loggerEnabled = enabled;
         }
     }
 }

@@ -65,6 +65,11 @@ public final class FlutterEngine {
             Activity current = activity;
             if (current != null && plugin instanceof ActivityAware) ((ActivityAware) plugin).onAttachedToActivity(() -> current);
         }
+
+        public FlutterPlugin get(Class<? extends FlutterPlugin> type) {
+            for (FlutterPlugin plugin : added) if (type.isInstance(plugin)) return plugin;
+            return null;
+        }
     }
 
     public static final class DartExecutor implements BinaryMessenger {
