@@ -226,7 +226,7 @@ internal class AppUpdater(@JvmField val activity: MainActivity, messenger: Binar
         checkCancelled(token)
         // Reading responseCode sends the request, and any status other than 200 fails.
         if (current.responseCode != HttpURLConnection.HTTP_OK) throw UpdateException("update_download_failed")
-        // In the install run the hash header must equal the expected hash before the body is read.
+        // With verify set (the fixed address) the hash header must equal the expected hash before the body is read.
         if (verify && current.getHeaderField("x-oss-meta-sha256") != info.hash) throw UpdateException("update_verification_failed")
         val length = current.contentLengthLong
         val size = info.size

@@ -108,10 +108,13 @@ public class AudioPositionTrackerTest {
         tracker.pendingEventUs = 10_000;
         tracker.maybeReportDelay(9_999);
         assertTrue(events.isEmpty());
+        long before = System.currentTimeMillis();
         tracker.maybeReportDelay(15_000);
+        long after = System.currentTimeMillis();
         tracker.maybeReportDelay(20_000);
         assertEquals(1, events.size());
-        assertEquals(System.currentTimeMillis() - 5, ((TimestampEvent) events.get(0)).positionMs);
+        long positionMs = ((TimestampEvent) events.get(0)).positionMs;
+        assertTrue(positionMs >= before - 5 && positionMs <= after - 5);
         assertEquals(-9223372036854775807L, tracker.pendingEventUs);
     }
 }
