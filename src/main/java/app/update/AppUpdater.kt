@@ -201,8 +201,8 @@ internal class AppUpdater(@JvmField val activity: MainActivity, messenger: Binar
                 if (!cancelled) callback.success(true)
             }
         } catch (error: Throwable) {
-            // On any failure both files are removed, so no partial or unchecked APK remains.
-            partFile.delete(); apkFile.delete()
+            // On any failure the part file is removed; an APK that an earlier run verified stays.
+            partFile.delete()
             activity.runOnUiThread {
                 // cancel has already answered the callback with update_cancelled, so nothing more
                 // is sent.
