@@ -6,28 +6,28 @@ import java.util.LinkedHashSet;
 
 /**
  * Cancel hook that ends the search with a fixed "Discovery cancelled" message. It passes the same
- * state, outputs, listener and set as the other stop paths.
+ * state, outputs, result and set as the other stop paths.
  */
 public final class CancelTask implements kotlin.jvm.functions.Function0 {
     public final kotlin.jvm.internal.Ref.BooleanRef state;
     public final NsdDiscovery host;
     public final kotlin.jvm.internal.Ref.ObjectRef first;
     public final kotlin.jvm.internal.Ref.ObjectRef second;
-    public final Result listener;
-    public final LinkedHashSet services;
+    public final Result result;
+    public final LinkedHashSet addresses;
 
-    public CancelTask(kotlin.jvm.internal.Ref.BooleanRef state, NsdDiscovery host, kotlin.jvm.internal.Ref.ObjectRef first, kotlin.jvm.internal.Ref.ObjectRef second, Result listener, LinkedHashSet services) {
+    public CancelTask(kotlin.jvm.internal.Ref.BooleanRef state, NsdDiscovery host, kotlin.jvm.internal.Ref.ObjectRef first, kotlin.jvm.internal.Ref.ObjectRef second, Result result, LinkedHashSet addresses) {
         this.state = state;
         this.host = host;
         this.first = first;
         this.second = second;
-        this.listener = listener;
-        this.services = services;
+        this.result = result;
+        this.addresses = addresses;
     }
 
     @Override
     public final Object invoke() {
-        NsdDiscovery.stopSearch(state, host, first, second, listener, services, "Discovery cancelled");
+        NsdDiscovery.stopSearch(state, host, first, second, result, addresses, "Discovery cancelled");
         return kotlin.Unit.INSTANCE;
     }
 }

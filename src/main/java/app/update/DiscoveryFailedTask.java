@@ -15,22 +15,22 @@ public final class DiscoveryFailedTask implements Runnable {
     public final NsdDiscovery host;
     public final kotlin.jvm.internal.Ref.ObjectRef first;
     public final kotlin.jvm.internal.Ref.ObjectRef second;
-    public final Result listener;
-    public final LinkedHashSet services;
+    public final Result result;
+    public final LinkedHashSet addresses;
 
-    public DiscoveryFailedTask(int errorCode, kotlin.jvm.internal.Ref.BooleanRef state, NsdDiscovery host, kotlin.jvm.internal.Ref.ObjectRef first, kotlin.jvm.internal.Ref.ObjectRef second, Result listener, LinkedHashSet services) {
+    public DiscoveryFailedTask(int errorCode, kotlin.jvm.internal.Ref.BooleanRef state, NsdDiscovery host, kotlin.jvm.internal.Ref.ObjectRef first, kotlin.jvm.internal.Ref.ObjectRef second, Result result, LinkedHashSet addresses) {
         this.errorCode = errorCode;
         this.state = state;
         this.host = host;
         this.first = first;
         this.second = second;
-        this.listener = listener;
-        this.services = services;
+        this.result = result;
+        this.addresses = addresses;
     }
 
     @Override
     public final void run() {
-        String ec = StringFormat.format(errorCode, "Unable to search the local network (", ")");
-        NsdDiscovery.stopSearch(state, host, first, second, listener, services, ec);
+        String message = StringFormat.format(errorCode, "Unable to search the local network (", ")");
+        NsdDiscovery.stopSearch(state, host, first, second, result, addresses, message);
     }
 }

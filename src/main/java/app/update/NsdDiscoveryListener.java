@@ -2,7 +2,6 @@ package app.update;
 
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
-import android.os.Handler;
 
 import io.flutter.plugin.common.MethodChannel.Result;
 
@@ -18,20 +17,20 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
     public final kotlin.jvm.internal.Ref.BooleanRef state;
     public final kotlin.jvm.internal.Ref.ObjectRef first;
     public final kotlin.jvm.internal.Ref.ObjectRef second;
-    public final Result listener;
-    public final LinkedHashSet services;
+    public final Result result;
     public final LinkedHashSet addresses;
+    public final LinkedHashSet serviceNames;
     public final ArrayDeque queue;
     public final kotlin.jvm.internal.Ref.BooleanRef flag;
 
-    public NsdDiscoveryListener(NsdDiscovery host, kotlin.jvm.internal.Ref.BooleanRef state, kotlin.jvm.internal.Ref.ObjectRef first, kotlin.jvm.internal.Ref.ObjectRef second, Result listener, LinkedHashSet services, LinkedHashSet addresses, ArrayDeque queue, kotlin.jvm.internal.Ref.BooleanRef flag) {
+    public NsdDiscoveryListener(NsdDiscovery host, kotlin.jvm.internal.Ref.BooleanRef state, kotlin.jvm.internal.Ref.ObjectRef first, kotlin.jvm.internal.Ref.ObjectRef second, Result result, LinkedHashSet addresses, LinkedHashSet serviceNames, ArrayDeque queue, kotlin.jvm.internal.Ref.BooleanRef flag) {
         this.host = host;
         this.state = state;
         this.first = first;
         this.second = second;
-        this.listener = listener;
-        this.services = services;
+        this.result = result;
         this.addresses = addresses;
+        this.serviceNames = serviceNames;
         this.queue = queue;
         this.flag = flag;
     }
@@ -49,8 +48,7 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
     @Override
     public final void onServiceFound(NsdServiceInfo info) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(info, "info");
-        NsdDiscovery host = this.host;
-        ((Handler) host.handler).post(new ServiceFoundTask(state, addresses, info, queue, flag, host, services));
+        host.handler.post(new ServiceFoundTask(state, serviceNames, info, queue, flag, host, addresses));
     }
 
     /**
@@ -64,8 +62,7 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
     @Override
     public final void onStartDiscoveryFailed(String type, int errorCode) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(type, "type");
-        NsdDiscovery host = this.host;
-        ((Handler) host.handler).post(new DiscoveryFailedTask(errorCode, state, host, first, second, listener, services));
+        host.handler.post(new DiscoveryFailedTask(errorCode, state, host, first, second, result, addresses));
     }
 
     @Override

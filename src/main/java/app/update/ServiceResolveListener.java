@@ -2,7 +2,6 @@ package app.update;
 
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
-import android.os.Handler;
 
 import java.util.ArrayDeque;
 import java.util.LinkedHashSet;
@@ -14,7 +13,7 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
     public final ArrayDeque queue;
     public final LinkedHashSet addresses;
 
-    public ServiceResolveListener(kotlin.jvm.internal.Ref.BooleanRef state, kotlin.jvm.internal.Ref.BooleanRef flag, NsdDiscovery host, ArrayDeque queue, LinkedHashSet addresses) {
+    public ServiceResolveListener(kotlin.jvm.internal.Ref.BooleanRef flag, kotlin.jvm.internal.Ref.BooleanRef state, NsdDiscovery host, ArrayDeque queue, LinkedHashSet addresses) {
         this.host = host;
         this.state = state;
         this.flag = flag;
@@ -25,14 +24,12 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
     @Override
     public final void onResolveFailed(NsdServiceInfo info, int errorCode) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(info, "info");
-        NsdDiscovery host = this.host;
-        ((Handler) host.handler).post(new PendingCallback(state, flag, queue, host, addresses, 1));
+        host.handler.post(new PendingCallback(flag, state, queue, host, addresses, 1));
     }
 
     @Override
     public final void onServiceResolved(NsdServiceInfo info) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(info, "info");
-        NsdDiscovery host = this.host;
-        ((Handler) host.handler).post(new ResolveTask(flag, info, state, addresses, queue, host));
+        host.handler.post(new ResolveTask(state, info, flag, addresses, queue, host));
     }
 }
