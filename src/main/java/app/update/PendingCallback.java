@@ -69,70 +69,73 @@ public final class PendingCallback implements Runnable {
                         return;
                     }
                 }
-            case 1:
-                kotlin.jvm.internal.Ref.BooleanRef rn = (kotlin.jvm.internal.Ref.BooleanRef) this.first;
-                kotlin.jvm.internal.Ref.BooleanRef ru = (kotlin.jvm.internal.Ref.BooleanRef) this.second;
-                ArrayDeque host = (ArrayDeque) this.third;
-                NsdDiscovery gaos = (NsdDiscovery) this.fourth;
-                LinkedHashSet liter = (LinkedHashSet) this.fifth;
-                // rn is reset first. The search continues only while ru is false.
-                rn.element = false;
-                if (!ru.element) {
-                    NsdDiscovery.continueSearch(ru, rn, gaos, host, liter);
+            case 1: {
+                kotlin.jvm.internal.Ref.BooleanRef flag = (kotlin.jvm.internal.Ref.BooleanRef) this.first;
+                kotlin.jvm.internal.Ref.BooleanRef state = (kotlin.jvm.internal.Ref.BooleanRef) this.second;
+                ArrayDeque queue = (ArrayDeque) this.third;
+                NsdDiscovery host = (NsdDiscovery) this.fourth;
+                LinkedHashSet addresses = (LinkedHashSet) this.fifth;
+                // flag is reset first. The search continues only while state is false.
+                flag.element = false;
+                if (!state.element) {
+                    NsdDiscovery.continueSearch(state, flag, host, queue, addresses);
                 }
                 return;
-            case 2:
+            }
+            case 2: {
                 api = (WebViewClientImpl) this.first;
                 view = (WebView) this.second;
-                String gen = (String) this.third;
-                String gg = (String) this.fourth;
-                String g1 = (String) this.fifth;
-                WebViewClientFlutterApi ms0 = api.flutterApi;
-                app.function.ReplyCollector lh = new app.function.ReplyCollector(13);
-                ms0.getClass();
+                String realm = (String) this.third;
+                String account = (String) this.fourth;
+                String args = (String) this.fifth;
+                WebViewClientFlutterApi flutterApi = api.flutterApi;
+                app.function.ReplyCollector channelReply = new app.function.ReplyCollector(13);
+                flutterApi.getClass();
                 // The fourth slot is not null-checked and may be null.
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "viewArg");
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(gen, "realmArg");
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(g1, "argsArg");
-                ApiContext ds0 = ms0.apiContext;
-                ds0.getClass();
-                InstanceManager gth = (InstanceManager) ds0.instanceManager;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(realm, "realmArg");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(args, "argsArg");
+                ApiContext apiContext = flutterApi.apiContext;
+                apiContext.getClass();
+                InstanceManager instanceManager = apiContext.instanceManager;
                 // If api is not in the instance manager, nothing is sent over the channel.
-                if (!gth.containsInstance(api)) {
+                if (!instanceManager.containsInstance(api)) {
                     com.google.crypto.tink.shaded.protobuf.e_2.q("missing-instance-error", "Callback to `WebViewClient.onReceivedLoginRequest` failed because native instance was not in the instance manager.", "");
                     return;
                 }
-                io.flutter.plugin.common.BinaryMessenger str0 = (io.flutter.plugin.common.BinaryMessenger) ds0.messenger;
-                io.flutter.plugin.common.MessageCodec title0 = ds0.codec();
+                io.flutter.plugin.common.BinaryMessenger messenger = apiContext.messenger;
+                io.flutter.plugin.common.MessageCodec codec = apiContext.codec();
                 // The argument list order must match the order the receiving channel reads.
-                new io.flutter.plugin.common.BasicMessageChannel(str0, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest", title0).send(kotlin.collections.CollectionsKt.listOf(new Object[]{api, view, gen, gg, g1}), new ReplyCallback(lh, 23));
+                new io.flutter.plugin.common.BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest", codec).send(kotlin.collections.CollectionsKt.listOf(new Object[]{api, view, realm, account, args}), new ReplyCallback(channelReply, 23));
                 return;
-            default:
+            }
+            default: {
                 api = (WebViewClientImpl) this.first;
                 view = (WebView) this.second;
-                HttpAuthHandler hah = (HttpAuthHandler) this.third;
-                String hgg = (String) this.fourth;
-                String rg1 = (String) this.fifth;
-                WebViewClientFlutterApi ms1 = api.flutterApi;
-                app.function.ReplyCollector lh1 = new app.function.ReplyCollector(13);
-                ms1.getClass();
+                HttpAuthHandler handler = (HttpAuthHandler) this.third;
+                String host = (String) this.fourth;
+                String realm = (String) this.fifth;
+                WebViewClientFlutterApi flutterApi = api.flutterApi;
+                app.function.ReplyCollector channelReply = new app.function.ReplyCollector(13);
+                flutterApi.getClass();
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "webViewArg");
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hah, "handlerArg");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(handler, "handlerArg");
                 // Host and realm must be non-null here, unlike the optional value in the login
                 // case.
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hgg, "hostArg");
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(rg1, "realmArg");
-                ApiContext ds1 = ms1.apiContext;
-                ds1.getClass();
-                InstanceManager gth1 = (InstanceManager) ds1.instanceManager;
-                if (!gth1.containsInstance(api)) {
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(host, "hostArg");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(realm, "realmArg");
+                ApiContext apiContext = flutterApi.apiContext;
+                apiContext.getClass();
+                InstanceManager instanceManager = apiContext.instanceManager;
+                if (!instanceManager.containsInstance(api)) {
                     com.google.crypto.tink.shaded.protobuf.e_2.q("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpAuthRequest` failed because native instance was not in the instance manager.", "");
                     return;
                 }
-                io.flutter.plugin.common.BinaryMessenger str1 = (io.flutter.plugin.common.BinaryMessenger) ds1.messenger;
-                io.flutter.plugin.common.MessageCodec title1 = ds1.codec();
-                new io.flutter.plugin.common.BasicMessageChannel(str1, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest", title1).send(kotlin.collections.CollectionsKt.listOf(new Object[]{api, view, hah, hgg, rg1}), new ReplyConsumer(lh1, 0));
+                io.flutter.plugin.common.BinaryMessenger messenger = apiContext.messenger;
+                io.flutter.plugin.common.MessageCodec codec = apiContext.codec();
+                new io.flutter.plugin.common.BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest", codec).send(kotlin.collections.CollectionsKt.listOf(new Object[]{api, view, handler, host, realm}), new ReplyConsumer(channelReply, 0));
                 return;
+            }
         }
     }
 }

@@ -15,7 +15,6 @@ import app.update.AppUpdater;
 import io.flutter.plugin.common.BasicMessageChannel;
 
 import com.antonkarpenko.ffmpegkit.FFmpegKitFlutterMethodResultHandler;
-import com.fafanfang.pokerlight.MainActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -24,13 +23,10 @@ import io.flutter.plugin.common.MethodChannel.Result;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
-import io.flutter.plugin.common.BinaryMessenger;
-
 import app.function.ReplyCollector;
 
 import app.content.FileUris;
 
-import app.webkit.InstanceManager;
 import app.webkit.ReplyCallback;
 import app.webkit.ReplyConsumer;
 import app.webkit.WebViewClientFlutterApi;
@@ -135,7 +131,6 @@ public final class DispatchTask implements Runnable {
                 String errorCode = (String) u;
                 Throwable throwable = (Throwable) v;
                 Object details = w;
-                int level = MainActivity.logLevel;
                 // The throwable's message becomes the error message and may be null.
                 self.error(errorCode, throwable.getMessage(), details);
                 return;
@@ -175,7 +170,7 @@ public final class DispatchTask implements Runnable {
                 apiContext.getClass();
                 // If this client is not in the instance manager, an error is raised and nothing is
                 // sent on the channel.
-                if (!((InstanceManager) apiContext.instanceManager).containsInstance(self)) {
+                if (!apiContext.instanceManager.containsInstance(self)) {
                     com.google.crypto.tink.shaded.protobuf.e_2.q("missing-instance-error",
                             "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.",
                             "");
@@ -183,7 +178,7 @@ public final class DispatchTask implements Runnable {
                 }
                 // The channel name and the argument order, with self first, must match the
                 // receiving side of the generated API.
-                new BasicMessageChannel((BinaryMessenger) apiContext.messenger,
+                new BasicMessageChannel(apiContext.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission",
                         apiContext.codec())
                     .send(CollectionsKt.listOf(new Object[]{self, viewArg, dontResendArg, resendArg}),
@@ -205,13 +200,13 @@ public final class DispatchTask implements Runnable {
                 Intrinsics.checkNotNullParameter(errorArg, "errorArg");
                 ApiContext apiContext = self2.apiContext;
                 apiContext.getClass();
-                if (!((InstanceManager) apiContext.instanceManager).containsInstance(self)) {
+                if (!apiContext.instanceManager.containsInstance(self)) {
                     com.google.crypto.tink.shaded.protobuf.e_2.q("missing-instance-error",
                             "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.",
                             "");
                     return;
                 }
-                new BasicMessageChannel((BinaryMessenger) apiContext.messenger,
+                new BasicMessageChannel(apiContext.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError",
                         apiContext.codec())
                     .send(CollectionsKt.listOf(new Object[]{self, viewArg, handlerArg, errorArg}),
@@ -232,13 +227,13 @@ public final class DispatchTask implements Runnable {
                 Intrinsics.checkNotNullParameter(errorArg, "errorArg");
                 ApiContext apiContext = self2.apiContext;
                 apiContext.getClass();
-                if (!((InstanceManager) apiContext.instanceManager).containsInstance(self)) {
+                if (!apiContext.instanceManager.containsInstance(self)) {
                     com.google.crypto.tink.shaded.protobuf.e_2.q("missing-instance-error",
                             "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.",
                             "");
                     return;
                 }
-                new BasicMessageChannel((BinaryMessenger) apiContext.messenger,
+                new BasicMessageChannel(apiContext.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError",
                         apiContext.codec())
                     .send(CollectionsKt.listOf(new Object[]{self, webViewArg, requestArg, errorArg}),
@@ -260,13 +255,13 @@ public final class DispatchTask implements Runnable {
                 Intrinsics.checkNotNullParameter(responseArg, "responseArg");
                 ApiContext apiContext = self2.apiContext;
                 apiContext.getClass();
-                if (!((InstanceManager) apiContext.instanceManager).containsInstance(self)) {
+                if (!apiContext.instanceManager.containsInstance(self)) {
                     com.google.crypto.tink.shaded.protobuf.e_2.q("missing-instance-error",
                             "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.",
                             "");
                     return;
                 }
-                new BasicMessageChannel((BinaryMessenger) apiContext.messenger,
+                new BasicMessageChannel(apiContext.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError",
                         apiContext.codec())
                     .send(CollectionsKt.listOf(new Object[]{self, webViewArg, requestArg, responseArg}),

@@ -57,8 +57,4 @@ class MainActivity : FlutterActivity() {
         discovery.cancelHook?.invoke()
         super.onDestroy()
     }
-
-    companion object {
-        @JvmField var logLevel = 0
-    }
 }
