@@ -42,7 +42,7 @@ public final class AudioPositionTracker {
     public float playbackSpeed;
     public long playbackHeadWrapCount;
     public final media.Clock clock;
-    public final boolean isPassthrough;
+    public final boolean isOutputPcm;
     public final int sampleRate;
     public final AudioTimestampPoller timestampPoller;
     public long lastPositionPollTime;
@@ -71,11 +71,11 @@ public final class AudioPositionTracker {
         timestampPoller = new AudioTimestampPoller(audioTrack, owner);
         this.sampleRate = audioTrack.getSampleRate();
 
-        boolean isPassthrough = media.MediaUtil.isLinearPcm(encoding);
-        this.isPassthrough = isPassthrough;
+        boolean isOutputPcm = media.MediaUtil.isLinearPcm(encoding);
+        this.isOutputPcm = isOutputPcm;
         // Only set when the encoding is linear PCM; otherwise it stays unset. The frame count is
         // bufferSizeFrames / pcmFrameSize, e.g. 17640 / 4 = 4410 frames.
-        this.bufferDurationUs = isPassthrough
+        this.bufferDurationUs = isOutputPcm
                 ? media.MediaUtil.framesToUs(this.sampleRate, bufferSizeFrames / pcmFrameSize)
                 : -9223372036854775807L;
 
@@ -112,7 +112,7 @@ public final class AudioPositionTracker {
                 AudioTrack audioTrack = this.audioTrack;
                 int state = audioTrack.getPlayState();
                 // In PLAYSTATE_STOPPED the head position is not read; only the poll time advances.
-                if (state == 1) {
+                if (state == AudioTrack.PLAYSTATE_STOPPED) {
                     lastPositionPollTime = nowMs;
                 } else {
                     long rawHeadPos = audioTrack.getPlaybackHeadPosition();
@@ -124,7 +124,7 @@ public final class AudioPositionTracker {
                     // positive position counts as stalled. The last good position is kept, and the
                     // stall start is recorded only once.
                     if (Build.VERSION.SDK_INT <= 29) {
-                        if (currentHeadPos == 0L && lastPlaybackHeadPosition > 0L && state == 3) {
+                        if (currentHeadPos == 0L && lastPlaybackHeadPosition > 0L && state == AudioTrack.PLAYSTATE_PLAYING) {
                             if (stallStartTime == -9223372036854775807L) {
                                 stallStartTime = nowMs;
                             }
@@ -197,7 +197,7 @@ public final class AudioPositionTracker {
      */
     public final long getEstimatedPositionUs() {
         long elapsedSinceStop;
-        if (audioTrack.getPlayState() == 2) {
+        if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
             return stoppedPositionUs;
         } else {
             media.Clock d2 = clock;

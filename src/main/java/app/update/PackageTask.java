@@ -54,10 +54,10 @@ public final class PackageTask implements Function0<Object> {
                     Intent data = (Intent) this.extra;
                     ResourceDirectory resources = target.resourceDirectory.getValue();
                     int requestedFlags = data != null ? data.getFlags() : 0;
-                    int actualFlags = requestedFlags & 3;
+                    int actualFlags = requestedFlags & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     String operation = "authorize";
                     try {
-                        if ((requestedFlags & 2) == 0 || (requestedFlags & 1) == 0)
+                        if ((requestedFlags & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) == 0 || (requestedFlags & Intent.FLAG_GRANT_READ_URI_PERMISSION) == 0)
                             throw new SecurityException("Read and write folder access is required");
                         resources.resolver.takePersistableUriPermission(tree, actualFlags);
 

@@ -10,6 +10,7 @@ import android.text.style.ClickableSpan;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewParent;
+import android.view.Window;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -64,9 +65,9 @@ public final class AgreementSpan extends ClickableSpan {
         // the dismiss listener clears the field.
         if (activity != null && !activity.isFinishing() && view.agreementDialog == null) {
             Dialog dialog = new Dialog(activity, android.R.style.Theme_Material_Light_NoActionBar);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             LinearLayout content = new LinearLayout(activity);
-            content.setOrientation(1);
+            content.setOrientation(LinearLayout.VERTICAL);
             content.setBackgroundColor(Color.WHITE);
             Button backButton = new Button(activity);
             // The back label comes from the strings map, with the built-in text as fallback,

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
 import android.view.View;
@@ -74,10 +75,10 @@ public final class ConsentView extends RelativeLayout {
         String agreementUrl = "https://legal.example/pokerlight/user/user-" + language + ".html?source=app";
         // Only the first occurrence becomes a link.
         int agreementIndex = text.toString().indexOf(agreement);
-        text.setSpan(new AgreementSpan(this, agreement, agreementUrl, accentColor), agreementIndex, agreementIndex + agreement.length(), 33);
+        text.setSpan(new AgreementSpan(this, agreement, agreementUrl, accentColor), agreementIndex, agreementIndex + agreement.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         String privacyUrl = "https://legal.example/pokerlight/privacy/privacy-" + language + ".html?source=app";
         int privacyIndex = text.toString().indexOf(privacy);
-        text.setSpan(new AgreementSpan(this, privacy, privacyUrl, accentColor), privacyIndex, privacyIndex + privacy.length(), 33);
+        text.setSpan(new AgreementSpan(this, privacy, privacyUrl, accentColor), privacyIndex, privacyIndex + privacy.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView description = new TextView(ctx);
         description.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0F);
         description.setTextColor(bodyColor);

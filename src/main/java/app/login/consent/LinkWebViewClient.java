@@ -10,8 +10,8 @@ import android.webkit.WebViewClient;
 public final class LinkWebViewClient extends WebViewClient {
     public final int mode;
 
-    public LinkWebViewClient(int unused) {
-        this.mode = unused;
+    public LinkWebViewClient(int mode) {
+        this.mode = mode;
     }
 
     @Override

@@ -50,10 +50,10 @@ public final class PhoneAuthPlugin implements FlutterPlugin, ActivityAware, Meth
      */
     private static final int TIMEOUT_MS = 300_000;
     private static final String ERROR_BUSY = "busy";
-    private static final String ERROR_UNSUPPORTED = "unavailable";
+    private static final String ERROR_UNAVAILABLE = "unavailable";
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final Runnable timeoutRunnable = () -> finishAuth(ERROR_UNSUPPORTED, null);
+    public final Runnable timeoutRunnable = () -> finishAuth(ERROR_UNAVAILABLE, null);
 
     public Context context;
     public Activity activity;
@@ -136,7 +136,7 @@ public final class PhoneAuthPlugin implements FlutterPlugin, ActivityAware, Meth
         }
         final String sdkSecret = readSdkSecret(call);
         if (activity == null || activity.isFinishing() || sdkSecret.isEmpty()) {
-            result.error(ERROR_UNSUPPORTED, null, null);
+            result.error(ERROR_UNAVAILABLE, null, null);
             return;
         }
         // The result and timeout must be in place before any SDK call, so a throw in the block
@@ -170,7 +170,7 @@ public final class PhoneAuthPlugin implements FlutterPlugin, ActivityAware, Meth
             authHelper.setAuthUIConfig(buildAuthUIConfig(call));
             authHelper.getLoginToken(activity, 8000);
         } catch (Exception | LinkageError ignored) {
-            finishAuth(ERROR_UNSUPPORTED, null);
+            finishAuth(ERROR_UNAVAILABLE, null);
         }
     }
 
@@ -303,7 +303,7 @@ public final class PhoneAuthPlugin implements FlutterPlugin, ActivityAware, Meth
         loginParams.leftMargin = agreementParams.leftMargin;
         loginParams.topMargin = Math.round(loginTop * getDensity());
         // Uses the same margin, height and offset as the SDK login button set in the config below,
-        // and a tap on it opens the consent dialog.
+        // and a tap on it shows the consent toast.
         consentView.loginButton.setLayoutParams(loginParams);
         authHelper.addAuthRegistViewConfig("pokerlight_app_consent_gate",
                 new AuthRegisterViewConfig.Builder()
@@ -311,7 +311,7 @@ public final class PhoneAuthPlugin implements FlutterPlugin, ActivityAware, Meth
                         .setRootViewId(0)
                         .setCustomInterface(clickContext -> consentView.showConsentToast())
                         .build());
-        // Posted so the dialog is repositioned only after the new layout has been applied.
+        // Posted so the accessibility state is updated only after the new layout has been applied.
         consentView.addOnLayoutChangeListener((view, left, top, right, bottom,
                 oldLeft, oldTop, oldRight, oldBottom) ->
                 view.post(consentView::updateAccessibility));
