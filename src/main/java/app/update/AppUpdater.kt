@@ -239,20 +239,20 @@ internal class AppUpdater(@JvmField val activity: MainActivity, messenger: Binar
         activity.runOnUiThread(ProgressNotifier(this, token, 0L, total))
         val written = current.inputStream.use { input ->
             FileOutputStream(partFile).buffered(256 * 1024).use { output ->
-                val errorBuffer = ByteArray(64 * 1024)
+                val buffer = ByteArray(64 * 1024)
                 var received = 0L; var lastProgress = 0L
                 while (true) {
                     checkCancelled(token)
                     // The whole download is capped at 15 minutes from entry, measured on the
                     // monotonic clock.
                     if ((SystemClock.elapsedRealtime() - started) > 15 * 60 * 1_000L) throw UpdateException("update_download_failed")
-                    val read = input.read(errorBuffer)
+                    val read = input.read(buffer)
                     if (read < 0) break
                     received += read
                     // Stops as soon as the bytes read pass the cap or the expected size, before
                     // the extra bytes are written.
                     if (received > 250L * 1024 * 1024 || (size != null && received > size)) throw UpdateException("update_verification_failed")
-                    output.write(errorBuffer, 0, read)
+                    output.write(buffer, 0, read)
                     val now = SystemClock.elapsedRealtime()
                     // Progress events are limited to about one every 150 ms, and because
                     // lastProgress starts at 0 the first chunk always reports.
